@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Bukkit API, which no registry serves: only what the LorroLix Bukkit plugin
+ * calls.
+ */
+package org.bukkit.event;
+
+public enum EventPriority {
+    NORMAL, MONITOR
+}

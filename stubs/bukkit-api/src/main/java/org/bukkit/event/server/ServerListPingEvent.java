@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Bukkit API, which no registry serves: only what the LorroLix Bukkit plugin
+ * calls.
+ */
+package org.bukkit.event.server;
+
+public class ServerListPingEvent {
+    private String motd;
+
+    public ServerListPingEvent(String motd) {
+        this.motd = motd;
+    }
+
+    public String getMotd() {
+        return motd;
+    }
+
+    public void setMotd(String motd) {
+        this.motd = motd;
+    }
+}
