@@ -135,8 +135,8 @@ public final class ConsoleProxy extends ProxyServer {
         return new UnsupportedOperationException("not part of the console proxy stand-in");
     }
 
-    @Override public String getName() { return "ConsoleProxy"; }
-    @Override public String getVersion() { return "stand-in"; }
+    @Override public String getName() { throw unsupported(); }
+    @Override public String getVersion() { throw unsupported(); }
     @Override public Logger getLogger() { return logger; }
     @Override public PluginManager getPluginManager() { return pluginManager; }
     @Override public File getPluginsFolder() { return pluginsFolder; }
