@@ -2,6 +2,7 @@ package ru.lorrolix.analytics.bukkit;
 
 import java.net.URI;
 import java.time.Instant;
+import java.util.logging.Level;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.event.EventHandler;
@@ -50,9 +51,10 @@ public final class LorroLixAnalyticsPlugin extends JavaPlugin implements Listene
             getLogger().info("LorroLix player analytics enabled.");
         } catch (Exception error) {
             runtime = null;
-            getLogger().severe(
+            getLogger().log(Level.SEVERE,
                     "LorroLix analytics disabled: check endpoint and "
-                            + "integration credentials in config.yml."
+                            + "integration credentials in config.yml.",
+                    error
             );
         }
     }

@@ -59,6 +59,7 @@ class LorroLixAnalyticsPluginTest {
         }
         assertEquals(1, severe.size());
         assertTrue(severe.get(0).getMessage().contains("analytics disabled"));
+        assertTrue(severe.get(0).getThrown() instanceof IllegalArgumentException);
     }
 
     @Test

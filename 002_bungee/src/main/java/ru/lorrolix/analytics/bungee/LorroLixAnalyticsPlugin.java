@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.Properties;
+import java.util.logging.Level;
 
 import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.event.PostLoginEvent;
@@ -53,7 +54,7 @@ public final class LorroLixAnalyticsPlugin extends Plugin implements Listener {
             // Any failure, including a NumberFormatException from number(), turns analytics off
             // rather than failing the plugin.
             this.runtime = null;
-            getLogger().severe("LorroLix analytics disabled: check endpoint and integration credentials in config.properties.");
+            getLogger().log(Level.SEVERE, "LorroLix analytics disabled: check endpoint and integration credentials in config.properties.", error);
         }
     }
 

@@ -39,6 +39,7 @@ class BungeePluginJobTest {
 
         String output = finish(start(proxy), "ping A Minecraft Proxy\n");
         assertTrue(output.contains("LorroLix analytics disabled"), output);
+        assertTrue(output.contains("IllegalArgumentException: endpoint"), output);
         assertTrue(output.contains("A Minecraft Proxy\nlorrolix-verification=" + TOKEN + "\n"), output);
         assertEquals(output.indexOf("lorrolix-verification="), output.lastIndexOf("lorrolix-verification="));
     }
