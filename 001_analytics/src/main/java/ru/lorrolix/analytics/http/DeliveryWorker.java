@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.logging.Logger;
 
+import ru.lorrolix.analytics.protocol.EventBatch;
 import ru.lorrolix.analytics.protocol.RequestSigner;
 import ru.lorrolix.analytics.storage.Outbox;
 import ru.lorrolix.analytics.storage.OutboxEntry;
@@ -41,7 +42,7 @@ public final class DeliveryWorker {
      * a blank nonce.
      */
     public DeliveryOutcome deliverOnce(long unixTimestampSeconds, String nonce) throws IOException {
-        List<OutboxEntry> pending = outbox.peek(1, 256 * 1024);
+        List<OutboxEntry> pending = outbox.peek(1, EventBatch.MAX_BODY_BYTES);
         if (pending.isEmpty()) {
             return DeliveryOutcome.IDLE;
         }
