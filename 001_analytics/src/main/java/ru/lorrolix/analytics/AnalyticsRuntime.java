@@ -6,7 +6,6 @@ import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -272,21 +271,20 @@ public final class AnalyticsRuntime implements AutoCloseable {
             // checkpoint interval.
             Instant recoveredLeftAt = checkpoint.getDisconnectedAt() == null
                     ? checkpoint.getLastCheckpointAt() : checkpoint.getDisconnectedAt();
-            long connectedSeconds = checkpoint.getConnectedSeconds();
             SessionClosed closed = new SessionClosed(
                     checkpoint.getSessionId() + ":recovered-closed",
                     checkpoint.getSessionId(),
                     player,
                     checkpoint.getJoinedAt(),
                     recoveredLeftAt,
-                    connectedSeconds,
+                    checkpoint.getConnectedSeconds(),
                     RecoveryState.RECOVERED_AFTER_CRASH
             );
             String reportId = checkpoint.getSessionId() + ":recovered-report";
             EventBatch batch = new EventBatch(
                     reportId,
                     checkpoint.getLastCheckpointAt(),
-                    Collections.<SessionEvent>singletonList(closed)
+                    Collections.singletonList(closed)
             );
             outbox.append(reportId, batch.toJsonBytes());
             // A checkpoint becomes redundant as soon as its recovered close is durable.
@@ -329,9 +327,8 @@ public final class AnalyticsRuntime implements AutoCloseable {
      * empty list is saved.
      */
     private void checkpoint(Instant now) {
-        Collection<LogicalSession> active = tracker.activeSessions();
         List<SessionCheckpoint> checkpoints = new ArrayList<>();
-        for (LogicalSession session : active) {
+        for (LogicalSession session : tracker.activeSessions()) {
             PlayerIdentity player = session.getPlayer();
             checkpoints.add(new SessionCheckpoint(
                     session.getSessionId(), player.getIntegrationId(), player.getServerId(),

@@ -135,8 +135,8 @@ public final class FileActiveSessionStore implements ActiveSessionStore {
                     untext(fields[2]),
                     UUID.fromString(fields[3]),
                     untext(fields[4]),
-                    Instant.ofEpochMilli(Long.parseLong(fields[5])),
-                    Instant.ofEpochMilli(Long.parseLong(fields[6])),
+                    joined,
+                    last,
                     disconnected,
                     connected
             );
