@@ -24,8 +24,8 @@ import ru.lorrolix.analytics.ownership.OwnershipProof;
 public final class LorroLixAnalyticsPlugin extends Plugin implements Listener {
     private AnalyticsRuntime runtime;
     /**
-     * Gives the ping handler a proof before onEnable runs, or when loadConfig throws before line
-     * 32.
+     * Gives the ping handler a proof before onEnable runs, or when loadConfig throws before the
+     * token is read.
      */
     private OwnershipProof ownershipProof = OwnershipProof.parse(null);
 
