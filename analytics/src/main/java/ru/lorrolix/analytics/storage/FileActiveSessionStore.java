@@ -22,13 +22,11 @@ import java.util.UUID;
 public final class FileActiveSessionStore implements ActiveSessionStore {
 
     private static final String FILE = "active-sessions.snapshot";
-    private final Path directory;
     private final Path snapshot;
     private final Path temporary;
 
 
     public FileActiveSessionStore(Path directory) throws IOException {
-        this.directory = directory;
         this.snapshot = directory.resolve(FILE);
         this.temporary = directory.resolve(FILE + ".tmp");
         Files.createDirectories(directory);
