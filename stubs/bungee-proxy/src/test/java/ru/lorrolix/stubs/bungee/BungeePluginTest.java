@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** The BungeeCord plugin jar, started by the console proxy as a user starts it. */
-class BungeePluginJobTest {
+class BungeePluginTest {
     private static final String TOKEN = "MI2-" + "abcdefghijklmnopqrstuvwxyz0123456789_-ABCDE";
     private static final File PLUGIN = new File("target/plugin-under-test/lorrolix-analytics-bungee.jar");
 
